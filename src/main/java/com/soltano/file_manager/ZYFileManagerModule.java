@@ -88,7 +88,7 @@ public class ZYFileManagerModule extends UniModule {
         // Only paths starting with "_doc" are mapped, e.g. "_doc/a.jpg" becomes rootPath +
         // "/doc/a.jpg"; other values leave sourceFilePath null and new File throws.
         if (tempFilePath != null && tempFilePath.startsWith("_doc")) {
-            sourceFilePath = rootPath + tempFilePath.replace("_doc", File.separator + "doc");
+            sourceFilePath = rootPath + tempFilePath.replaceFirst("_doc", File.separator + "doc");
         }
         File file = new File(sourceFilePath);
         if (TextUtils.isEmpty(fileName)) {

@@ -72,7 +72,7 @@ public class VideoThumbnail extends UniModule {
                 // Runs on every path so the native retriever is always freed, even when the
                 // callback has already run.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 ex.printStackTrace();
             }
         }

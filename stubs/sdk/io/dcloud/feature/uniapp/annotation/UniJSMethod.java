@@ -1,0 +1,15 @@
+// Stand-in for the uni-app runtime's SDK: marks a module method that JavaScript may call; with
+// uiThread the runtime runs it on the main thread. Written from its callers in this project.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+
+    boolean uiThread() default true;
+}
