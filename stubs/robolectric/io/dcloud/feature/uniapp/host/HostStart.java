@@ -1,6 +1,7 @@
 // Part of the uni-app runtime stand-in: the start (README). It lays the files of the folder named
 // by -Ddocs into the app's _doc area, then runs the calls file named by -Dcalls, a call a line as
-// "<module>.<method> <JSON options or text>", and prints each callback, toast and log line.
+// "<module>.<method> <JSON options or text>", and prints each callback, toast and log line. The
+// app's files are kept in target/app-files.
 package io.dcloud.feature.uniapp.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostStart {
@@ -69,5 +72,14 @@ public class HostStart {
                         + (item.throwable != null ? " " + item.throwable : ""));
             }
         }
+        // Robolectric deletes the app's folders after the run; a device keeps them.
+        Path data = app.getExternalFilesDir("").getParentFile().toPath();
+        Path kept = Paths.get("target", "app-files");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, kept.resolve(data.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        System.out.println("the app's files are kept in " + kept.toAbsolutePath());
     }
 }
