@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -75,9 +76,19 @@ public class HostStart {
         // Robolectric deletes the app's folders after the run; a device keeps them.
         Path data = app.getExternalFilesDir("").getParentFile().toPath();
         Path kept = Paths.get("target", "app-files");
+        if (Files.exists(kept)) {
+            try (Stream<Path> old = Files.walk(kept)) {
+                old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         try (Stream<Path> files = Files.walk(data)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, kept.resolve(data.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                Path copy = kept.resolve(data.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
         System.out.println("the app's files are kept in " + kept.toAbsolutePath());
