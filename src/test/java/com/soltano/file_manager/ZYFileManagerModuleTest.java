@@ -47,30 +47,25 @@ public class ZYFileManagerModuleTest {
         return result[0];
     }
 
-    private void save(String user, String docName, String fileName) throws Exception {
+    private JSONObject save(String user, String docName, String fileName) throws Exception {
         File doc = UniHost.docDir(app);
         doc.mkdirs();
         Files.write(new File(doc, docName).toPath(), docName.getBytes());
-        call("saveFileWithPath", new JSONObject().fluentPut("user", user).fluentPut("fileType", "doc")
+        return call("saveFileWithPath", new JSONObject().fluentPut("user", user).fluentPut("fileType", "doc")
                 .fluentPut("fileName", fileName).fluentPut("tempFilePath", "_doc/" + docName).toJSONString());
     }
 
     @Test
     public void saveFileWithPathMovesTheFileAndRecordsIt() throws Exception {
-        File source = new File(UniHost.docDir(app), "my_doc.txt");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), "hello".getBytes());
-
-        JSONObject result = call("saveFileWithPath",
-                "{\"user\":\"ann\",\"fileType\":\"text\",\"tempFilePath\":\"_doc/my_doc.txt\"}");
+        JSONObject result = save("ann", "my_doc.txt", null);
 
         assertEquals("0", result.getString("resultCode"));
         JSONObject record = result.getJSONArray("data").getJSONObject(0);
         assertEquals("my_doc.txt", record.getString("name"));
         assertEquals("txt", record.getString("suffix"));
-        assertEquals(5, record.getLongValue("size"));
+        assertEquals("my_doc.txt".length(), record.getLongValue("size"));
         assertEquals(new File(app.getExternalFilesDir(""), "file_manager/my_doc.txt").getAbsolutePath(), record.getString("path"));
-        assertFalse(source.exists());
+        assertFalse(new File(UniHost.docDir(app), "my_doc.txt").exists());
         assertTrue(new File(record.getString("path")).exists());
         assertEquals("ann", manager.query().get(0).user);
     }
