@@ -86,9 +86,13 @@ public class ZYFileManagerModule extends UniModule {
         }
         String sourceFilePath = null;
         // Only paths starting with "_doc" are mapped, e.g. "_doc/a.jpg" becomes rootPath +
-        // "/doc/a.jpg"; other values leave sourceFilePath null and new File throws.
+        // "/doc/a.jpg"; other values are refused.
         if (tempFilePath != null && tempFilePath.startsWith("_doc")) {
             sourceFilePath = rootPath + tempFilePath.replaceFirst("_doc", File.separator + "doc");
+        }
+        if (sourceFilePath == null) {
+            callback(callback, "1", "保存失败", null);
+            return;
         }
         File file = new File(sourceFilePath);
         if (TextUtils.isEmpty(fileName)) {

@@ -80,6 +80,7 @@ public class ZYFileManagerModuleTest {
         Files.write(new File(UniHost.docDir(app).getParentFile(), "x").toPath(), "secret".getBytes());
         JSONObject outside = call("saveFileWithPath", "{\"tempFilePath\":\"_doc/../x\"}");
         assertEquals("1", outside.getString("resultCode"));
+        assertEquals("1", call("saveFileWithPath", "{\"tempFilePath\":\"a.txt\"}").getString("resultCode"));
         assertTrue(manager.query().isEmpty());
     }
 
