@@ -149,8 +149,8 @@ public class FileUtils {
     }
 
     /**
-     * May return null for an unknown or empty extension, and getContentUri and getDirName then
-     * throw on startsWith.
+     * May return null for an unknown or empty extension; getContentUri and getDirName then pick
+     * the general Files table and Documents.
      */
     public static String getMimeType(String fileName) {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(fileName));
@@ -170,6 +170,9 @@ public class FileUtils {
      */
     public static Uri getContentUri(String mimeType) {
         Uri uri = null;
+        if (mimeType == null) {
+            mimeType = "";
+        }
         if (mimeType.startsWith("image")) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         } else if (mimeType.startsWith("video")) {
@@ -184,6 +187,9 @@ public class FileUtils {
 
     public static String getDirName(String mimeType) {
         String dirName = "";
+        if (mimeType == null) {
+            mimeType = "";
+        }
         if (mimeType.startsWith("image")) {
             dirName = Environment.DIRECTORY_PICTURES;
         } else if (mimeType.startsWith("video")) {

@@ -65,6 +65,9 @@ public class FileUtilsTest {
         assertEquals(uri, FileUtils.copyFileToExternal(context, "album", photo));
         Files.write(photo.toPath(), "other png bytes".getBytes());
         assertFalse(uri.equals(FileUtils.copyFileToExternal(context, "album", photo)));
+
+        Uri readme = FileUtils.copyFileToExternal(context, null, file("README", "no type"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Documents/README"), new File(FileUtils.getPath(context, readme)));
     }
 
     @Test
