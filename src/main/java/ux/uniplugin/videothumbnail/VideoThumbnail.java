@@ -43,9 +43,12 @@ public class VideoThumbnail extends UniModule {
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             String format = sdf.format(new Date());
-            // The name has one-second resolution, so two calls within the same second write to the
-            // same file.
+            // The name has one-second resolution; createNewFile claims it at once, and a name already
+            // taken gets a counter, e.g. picture_<time>_1.jpg.
             String jpegname = path + "picture_" + format + ".jpg";
+            for (int i = 1; !new File(jpegname).createNewFile(); i++) {
+                jpegname = path + "picture_" + format + "_" + i + ".jpg";
+            }
             System.out.println("-----GetVideoThumbnail jpegname-----"+jpegname);
             // path2 is "" when writing fails, while basepath still holds the intended name.
             String path2 = saveBitmap(jpegname,bitmap);
@@ -64,9 +67,17 @@ public class VideoThumbnail extends UniModule {
         }catch (IllegalArgumentException ex){
             ex.printStackTrace();
             System.out.println("-----GetVideoThumbnail error-----"+ex.getMessage());
-        }catch (RuntimeException ex){
+            JSONObject ret = new JSONObject();
+            ret.put("code", 1);
+            ret.put("msg", ex.getMessage());
+            callback.invoke(ret);
+        }catch (RuntimeException | IOException ex){
             ex.printStackTrace();
             System.out.println("-----GetVideoThumbnail error22-----"+ex.getMessage());
+            JSONObject ret = new JSONObject();
+            ret.put("code", 1);
+            ret.put("msg", ex.getMessage());
+            callback.invoke(ret);
         } finally {
             try {
                 // Runs on every path so the native retriever is always freed, even when the
@@ -79,15 +90,12 @@ public class VideoThumbnail extends UniModule {
     }
 
     private static String saveBitmap(String path,Bitmap mBitmap) {
-       try {
-           FileOutputStream fos = new FileOutputStream(path);
-           BufferedOutputStream bos = new BufferedOutputStream(fos);
+       try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
            // Quality 100 is the highest JPEG setting. A null bitmap, possible when no frame is
-           // decoded, throws here; that exception is not an IOException, so it reaches the
-           // RuntimeException handler in the caller.
+           // decoded, throws here (the stream is still closed); that exception is not an IOException,
+           // so it reaches the RuntimeException handler in the caller, which calls back code 1.
            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
            bos.flush();
-           bos.close();
            return path;
        }catch (IOException ex){
            ex.printStackTrace();

@@ -1,6 +1,7 @@
 package ux.uniplugin.videothumbnail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -35,10 +36,14 @@ public class VideoThumbnailTest {
             encoder.encodeImage(frame);
         }
         encoder.finish();
-        JSONObject[] result = new JSONObject[1];
+        JSONObject[] result = new JSONObject[2];
+        UniHost host = new UniHost(RuntimeEnvironment.getApplication());
 
-        new UniHost(RuntimeEnvironment.getApplication()).call("VideoThumbnail", "GetVideoThumbnail",
-                "{\"url\":\"" + video.getAbsolutePath() + "\"}", data -> result[0] = (JSONObject) data);
+        for (int i = 0; i < 2; i++) {
+            int call = i;
+            host.call("VideoThumbnail", "GetVideoThumbnail",
+                    "{\"url\":\"" + video.getAbsolutePath() + "\"}", data -> result[call] = (JSONObject) data);
+        }
 
         assertEquals(0, result[0].getIntValue("code"));
         assertEquals("500", result[0].getString("duration"));
@@ -48,5 +53,16 @@ public class VideoThumbnailTest {
         assertEquals(48, jpeg.getHeight());
         Color center = new Color(jpeg.getRGB(32, 24));
         assertTrue(center.toString(), Math.abs(center.getRed() - 200) < 20 && center.getGreen() < 60 && center.getBlue() < 60);
+        assertFalse(result[0].getString("path").equals(result[1].getString("path")));
+    }
+
+    @Test
+    public void getVideoThumbnailCallsBackAnErrorForAMissingVideo() throws Exception {
+        JSONObject[] result = new JSONObject[1];
+
+        new UniHost(RuntimeEnvironment.getApplication()).call("VideoThumbnail", "GetVideoThumbnail",
+                "{\"url\":\"/no/such/clip.mp4\"}", data -> result[0] = (JSONObject) data);
+
+        assertEquals(1, result[0].getIntValue("code"));
     }
 }
