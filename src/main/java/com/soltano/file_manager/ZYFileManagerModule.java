@@ -89,8 +89,7 @@ public class ZYFileManagerModule extends UniModule {
         // "/doc/a.jpg"; other values are refused.
         if (tempFilePath != null && tempFilePath.startsWith("_doc")) {
             sourceFilePath = rootPath + tempFilePath.replaceFirst("_doc", File.separator + "doc");
-        }
-        if (sourceFilePath == null) {
+        } else {
             callback(callback, "1", "保存失败", null);
             return;
         }
