@@ -67,17 +67,11 @@ public class VideoThumbnail extends UniModule {
         }catch (IllegalArgumentException ex){
             ex.printStackTrace();
             System.out.println("-----GetVideoThumbnail error-----"+ex.getMessage());
-            JSONObject ret = new JSONObject();
-            ret.put("code", 1);
-            ret.put("msg", ex.getMessage());
-            callback.invoke(ret);
+            callbackError(callback, ex);
         }catch (RuntimeException | IOException ex){
             ex.printStackTrace();
             System.out.println("-----GetVideoThumbnail error22-----"+ex.getMessage());
-            JSONObject ret = new JSONObject();
-            ret.put("code", 1);
-            ret.put("msg", ex.getMessage());
-            callback.invoke(ret);
+            callbackError(callback, ex);
         } finally {
             try {
                 // Runs on every path so the native retriever is always freed, even when the
@@ -87,6 +81,13 @@ public class VideoThumbnail extends UniModule {
                 ex.printStackTrace();
             }
         }
+    }
+
+    private static void callbackError(UniJSCallback callback, Exception ex) {
+        JSONObject ret = new JSONObject();
+        ret.put("code", 1);
+        ret.put("msg", ex.getMessage());
+        callback.invoke(ret);
     }
 
     private static String saveBitmap(String path,Bitmap mBitmap) {
