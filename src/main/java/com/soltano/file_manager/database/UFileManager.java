@@ -16,7 +16,7 @@ public class UFileManager {
 
     private DBHelper helper;
 
-    private static UFileManager UFileManager;
+    private static UFileManager instance;
     private static final String[] AVAILABLE_PROJECTION = new String[]{
             "_ID", "USER", "NAME", "TYPE", "SUFFIX", "PATH", "SIZE", "TIME"
     };
@@ -35,42 +35,42 @@ public class UFileManager {
      * the life of the process.
      */
     public static UFileManager getInstance(Context context) {
-        if (UFileManager == null) {
+        if (instance == null) {
             synchronized (UFileManager.class) {
-                if (UFileManager == null) {
-                    UFileManager = new UFileManager(context.getApplicationContext());
+                if (instance == null) {
+                    instance = new UFileManager(context.getApplicationContext());
                 }
             }
         }
-        return UFileManager;
+        return instance;
     }
 
     private UFileManager(Context context) {
         helper = new DBHelper(context);
     }
 
-    public void insert(UFile zyFileManager) {
+    public void insert(UFile file) {
         // A duplicate PATH fails here; the plain insert reports -1 and does not throw, and that
         // result is ignored.
-        helper.getWritableDatabase().insert(TABLE_NAME, null, toContentValues(zyFileManager));
+        helper.getWritableDatabase().insert(TABLE_NAME, null, toContentValues(file));
     }
 
     /**
      * With CONFLICT_REPLACE, a row with the same PATH is removed and a new one is inserted, so it
      * gets a new _ID.
      */
-    public void insertOrReplace(UFile zyFileManager) {
-        helper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, null, toContentValues(zyFileManager), SQLiteDatabase.CONFLICT_REPLACE);
+    public void insertOrReplace(UFile file) {
+        helper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, null, toContentValues(file), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
      * Blank or null filters are dropped; with every filter blank the WHERE clause is null and the
      * whole table is deleted.
      */
-    public int delete(String ns_id, String user, String name, String type, String suffix, String path) {
+    public int delete(String id, String user, String name, String type, String suffix, String path) {
         List<String> querys = new ArrayList<>();
         List<String> args = new ArrayList<>();
-        addArgs(querys, args, _ID, ns_id);
+        addArgs(querys, args, _ID, id);
         addArgs(querys, args, USER, user);
         addArgs(querys, args, NAME, name);
         addArgs(querys, args, TYPE, type);
@@ -95,11 +95,11 @@ public class UFileManager {
      * Matches rows by PATH alone, so the id field of the UFile is ignored and every other column
      * is overwritten.
      */
-    public void update(UFile zyFileManager) {
+    public void update(UFile file) {
         helper.getWritableDatabase().update(TABLE_NAME,
-                toContentValues(zyFileManager),
+                toContentValues(file),
                 PATH + " =? ",
-                new String[]{zyFileManager.path});
+                new String[]{file.path});
     }
 
     /**
@@ -114,7 +114,7 @@ public class UFileManager {
         addArgs(querys, args, TYPE, type);
         addArgs(querys, args, SUFFIX, suffix);
         addArgs(querys, args, PATH, path);
-        List<UFile> zyFileManagers = new ArrayList<>();
+        List<UFile> files = new ArrayList<>();
         Cursor cursor = null;
         try {
             String where = join(querys.iterator(), " AND ");
@@ -123,7 +123,7 @@ public class UFileManager {
             // exception.
             cursor = helper.getReadableDatabase().query(TABLE_NAME, AVAILABLE_PROJECTION, where, argArr, null, null, null, null);
             while (cursor.moveToNext()) {
-                zyFileManagers.add(getStudentFromCursor(cursor));
+                files.add(getFileFromCursor(cursor));
             }
         } catch (Exception e) {
 
@@ -132,16 +132,16 @@ public class UFileManager {
                 cursor.close();
             }
         }
-        return zyFileManagers;
+        return files;
     }
 
     public List<UFile> query() {
-        List<UFile> zyFileManagers = new ArrayList<>();
+        List<UFile> files = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = helper.getReadableDatabase().query(TABLE_NAME, AVAILABLE_PROJECTION, null, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                zyFileManagers.add(getStudentFromCursor(cursor));
+                files.add(getFileFromCursor(cursor));
             }
         } catch (Exception e) {
 
@@ -150,7 +150,7 @@ public class UFileManager {
                 cursor.close();
             }
         }
-        return zyFileManagers;
+        return files;
     }
 
     public void clear() {
@@ -206,29 +206,29 @@ public class UFileManager {
     /**
      * _ID is left out so SQLite assigns it on insert, and update does not change it.
      */
-    private static ContentValues toContentValues(UFile zyFileManager) {
+    private static ContentValues toContentValues(UFile file) {
         ContentValues values = new ContentValues();
-        values.put(USER, zyFileManager.user);
-        values.put(NAME, zyFileManager.name);
-        values.put(TYPE, zyFileManager.type);
-        values.put(SUFFIX, zyFileManager.suffix);
-        values.put(PATH, zyFileManager.path);
-        values.put(SIZE, zyFileManager.size);
-        values.put(TIME, zyFileManager.time);
+        values.put(USER, file.user);
+        values.put(NAME, file.name);
+        values.put(TYPE, file.type);
+        values.put(SUFFIX, file.suffix);
+        values.put(PATH, file.path);
+        values.put(SIZE, file.size);
+        values.put(TIME, file.time);
         return values;
     }
 
-    private static UFile getStudentFromCursor(Cursor cursor) {
-        UFile zyFileManager = new UFile();
+    private static UFile getFileFromCursor(Cursor cursor) {
+        UFile file = new UFile();
         // getColumnIndex works here because every column is in AVAILABLE_PROJECTION.
-        zyFileManager.id = cursor.getLong(cursor.getColumnIndex(_ID));
-        zyFileManager.user = cursor.getString(cursor.getColumnIndex(USER));
-        zyFileManager.name = cursor.getString(cursor.getColumnIndex(NAME));
-        zyFileManager.type = cursor.getString(cursor.getColumnIndex(TYPE));
-        zyFileManager.suffix = cursor.getString(cursor.getColumnIndex(SUFFIX));
-        zyFileManager.path = cursor.getString(cursor.getColumnIndex(PATH));
-        zyFileManager.size = cursor.getLong(cursor.getColumnIndex(SIZE));
-        zyFileManager.time = cursor.getLong(cursor.getColumnIndex(TIME));
-        return zyFileManager;
+        file.id = cursor.getLong(cursor.getColumnIndex(_ID));
+        file.user = cursor.getString(cursor.getColumnIndex(USER));
+        file.name = cursor.getString(cursor.getColumnIndex(NAME));
+        file.type = cursor.getString(cursor.getColumnIndex(TYPE));
+        file.suffix = cursor.getString(cursor.getColumnIndex(SUFFIX));
+        file.path = cursor.getString(cursor.getColumnIndex(PATH));
+        file.size = cursor.getLong(cursor.getColumnIndex(SIZE));
+        file.time = cursor.getLong(cursor.getColumnIndex(TIME));
+        return file;
     }
 }
