@@ -106,14 +106,14 @@ public class ZYFileManagerModule extends UniModule {
         }
         // renameTo moves the file, so the temp file is gone afterwards; it can fail across
         // filesystems.
-        boolean boo = file.renameTo(targetFile);
-        Log.w("manager", file.getPath() + " " + targetFile.getPath() + " " + boo);
-        if (boo) {
+        boolean moved = file.renameTo(targetFile);
+        Log.w("manager", file.getPath() + " " + targetFile.getPath() + " " + moved);
+        if (moved) {
             UFileManager manager = manager();
             UFile uFile = new UFile();
             uFile.setUser(user);
             uFile.setName(targetFile.getName());
-            uFile.setSuffix(getFileNameWithSuffix(targetFile.getName()));
+            uFile.setSuffix(getSuffix(targetFile.getName()));
             uFile.setPath(targetFile.getAbsolutePath());
             uFile.setSize(targetFile.length());
             uFile.setType(fileType);
@@ -212,15 +212,15 @@ public class ZYFileManagerModule extends UniModule {
      * Unlike FileUtils.getExtension, a leading dot counts, so ".txt" gives "txt"; no dot gives
      * null.
      */
-    public static String getFileNameWithSuffix(String fileName) {
+    public static String getSuffix(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             return null;
         }
-        String mineType = null;
+        String suffix = null;
         int index = fileName.lastIndexOf(".");
         if (index != -1) {
-            mineType = fileName.substring(index + 1);
+            suffix = fileName.substring(index + 1);
         }
-        return mineType;
+        return suffix;
     }
 }
