@@ -36,7 +36,7 @@ public class FileUtils {
     }
 
     public static Uri getFileUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, getAuthority(context), file);
         } else {
             return Uri.fromFile(file);
@@ -239,11 +239,11 @@ public class FileUtils {
             return null;
         }
 
-        boolean boo = false;
+        boolean copied = false;
         try {
             OutputStream os = resolver.openOutputStream(uri);
             try (InputStream is = new FileInputStream(file)) {
-                boo = copy(is, os);
+                copied = copy(is, os);
             } finally {
                 if (os != null) {
                     os.close();
@@ -254,7 +254,7 @@ public class FileUtils {
         }
 
         // A failed copy leaves an empty inserted row, so it is removed before returning null.
-        if (!boo) {
+        if (!copied) {
             delete(context, uri);
             return null;
         }
@@ -294,25 +294,25 @@ public class FileUtils {
      * Works only for Uris handled by a documents provider; any failure is reported as false.
      */
     public static boolean deleteSystem(Context context, Uri uri) {
-        boolean boo = false;
+        boolean deleted = false;
         ContentResolver resolver = context.getContentResolver();
         try {
-            boo = DocumentsContract.deleteDocument(resolver, uri);
+            deleted = DocumentsContract.deleteDocument(resolver, uri);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return boo;
+        return deleted;
     }
 
     public static boolean delete(Context context, Uri uri) {
-        boolean boo = false;
+        boolean deleted = false;
         ContentResolver resolver = context.getContentResolver();
         try {
             // True only when at least one row was removed; exceptions are reported as false.
-            boo = resolver.delete(uri, null, null) > 0;
+            deleted = resolver.delete(uri, null, null) > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return boo;
+        return deleted;
     }
 }
