@@ -45,19 +45,19 @@ public class VideoThumbnail extends UniModule {
             String format = sdf.format(new Date());
             // The name has one-second resolution; createNewFile claims it at once, and a name already
             // taken gets a counter, e.g. picture_<time>_1.jpg.
-            String jpegname = path + "picture_" + format + ".jpg";
-            for (int i = 1; !new File(jpegname).createNewFile(); i++) {
-                jpegname = path + "picture_" + format + "_" + i + ".jpg";
+            String jpegPath = path + "picture_" + format + ".jpg";
+            for (int i = 1; !new File(jpegPath).createNewFile(); i++) {
+                jpegPath = path + "picture_" + format + "_" + i + ".jpg";
             }
-            System.out.println("-----GetVideoThumbnail jpegname-----"+jpegname);
-            // path2 is "" when writing fails, while basepath still holds the intended name.
-            String path2 = saveBitmap(jpegname,bitmap);
+            System.out.println("-----GetVideoThumbnail jpegname-----"+jpegPath);
+            // savedPath is "" when writing fails, while basepath still holds the intended name.
+            String savedPath = saveBitmap(jpegPath,bitmap);
             JSONObject ret = new JSONObject();
             try {
                 ret.put("code", 0);
-                ret.put("path", path2);
+                ret.put("path", savedPath);
                 ret.put("duration", duration);
-                ret.put("basepath", jpegname);
+                ret.put("basepath", jpegPath);
             } catch (JSONException e) {
                 ret.put("code", 1);
                 ret.put("msg", e.getMessage());
@@ -90,12 +90,12 @@ public class VideoThumbnail extends UniModule {
         callback.invoke(ret);
     }
 
-    private static String saveBitmap(String path,Bitmap mBitmap) {
+    private static String saveBitmap(String path,Bitmap bitmap) {
        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
            // Quality 100 is the highest JPEG setting. A null bitmap, possible when no frame is
            // decoded, throws here (the stream is still closed); that exception is not an IOException,
            // so it reaches the RuntimeException handler in the caller, which calls back code 1.
-           mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
            bos.flush();
            return path;
        }catch (IOException ex){
